@@ -1,0 +1,205 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts IQ Scream in MicroEmulator as Headless does, with the file record store under a home of its own,
+ * and works its screens as the phone's keys would: the MIDlet's classes come from MicroEmulator's class
+ * loader, so it is reached through the javax.microedition types only.
+ */
+public class IQScreamTest {
+
+    private static File home;
+    private MIDlet midlet;
+
+    @BeforeClass
+    public static void useOwnHome() throws Exception {
+        home = File.createTempFile("iqscream", "");
+        home.delete();
+        System.setProperty("user.home", home.getPath());
+    }
+
+    @Before
+    public void emptyRecordStore() {
+        new File(home, ".microemulator/suite-null/IQS0000.rs").delete();
+    }
+
+    /** Starts the MIDlet as MicroEmulator does and waits for its first screen */
+    private void launch() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "IQScream"});
+        waitFor("IQ Scream started", () -> {
+            midlet = MIDletBridge.getCurrentMIDlet();
+            return midlet != before && midlet.getClass().getName().equals("IQScream") && screen() != null;
+        });
+        settle();
+    }
+
+    private boolean ended() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    private Displayable screen() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits until the screens asked for so far are shown */
+    private void settle() throws Exception {
+        CountDownLatch shown = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(shown::countDown);
+        assertTrue("the display is stuck", shown.await(5, TimeUnit.SECONDS));
+    }
+
+    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.call()) {
+            assertTrue("no " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private String label(String name) throws Exception {
+        return (String) midlet.getClass().getField(name).get(null);
+    }
+
+    private static Object call(Displayable d, String name) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(d);
+    }
+
+    private String commands(Displayable d) throws Exception {
+        StringBuffer labels = new StringBuffer();
+        for (Object c : (Vector) call(d, "getCommands")) {
+            labels.append(((Command) c).getLabel()).append('|');
+        }
+        return labels.toString();
+    }
+
+    /** Fires the command with the label of the given constant, as its key would */
+    private void fire(Displayable d, String name) throws Exception {
+        for (Object c : (Vector) call(d, "getCommands")) {
+            if (((Command) c).getLabel().equals(label(name))) {
+                ((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
+                if (!ended()) {
+                    settle();
+                }
+                return;
+            }
+        }
+        fail("no command " + name + " on " + d.getTitle());
+    }
+
+    private void fire(String name) throws Exception {
+        fire(form(), name);
+    }
+
+    /** The form shown, or the one under the alert shown over it */
+    private Form form() throws Exception {
+        if (screen() instanceof Alert) {
+            Field next = Alert.class.getDeclaredField("nextDisplayable");
+            next.setAccessible(true);
+            return (Form) next.get(null);
+        }
+        return (Form) screen();
+    }
+
+    private TextField field(String name) throws Exception {
+        Form form = form();
+        for (int i = 0; i < form.size(); i++) {
+            if (label(name).equals(form.get(i).getLabel())) {
+                return (TextField) form.get(i);
+            }
+        }
+        fail("no field " + name);
+        return null;
+    }
+
+    private void waitForTime(String minutes, String seconds) throws Exception {
+        TextField m = field("LABEL_MINUTES"), s = field("LABEL_SECONDS");
+        waitFor(minutes + " / " + seconds, () -> m.getString().equals(minutes) && s.getString().equals(seconds));
+    }
+
+    private void startCountdown(String minutes, String seconds) throws Exception {
+        field("LABEL_MINUTES").setString(minutes);
+        field("LABEL_SECONDS").setString(seconds);
+        fire("LABEL_ScrON");
+    }
+
+    private boolean editable() throws Exception {
+        return (field("LABEL_SECONDS").getConstraints() & TextField.UNEDITABLE) == 0
+                && (field("LABEL_MINUTES").getConstraints() & TextField.UNEDITABLE) == 0;
+    }
+
+    @Test
+    public void launchShowsTheMainScreen() throws Exception {
+        launch();
+        Form form = (Form) screen();
+        assertEquals("IQ Scream", form.getTitle());
+        assertNotNull(((ImageItem) form.get(0)).getImage());
+        assertEquals(label("LABEL_CountDown"), ((StringItem) form.get(1)).getLabel());
+        assertEquals("0", field("LABEL_MINUTES").getString());
+        assertEquals("59", field("LABEL_SECONDS").getString());
+        String commands = commands(form);
+        for (String name : new String[] {"LABEL_ScrON", "LABEL_ScrOFF", "LABEL_UNLOCK", "LABEL_EXIT"}) {
+            assertTrue(name, commands.contains(label(name) + "|"));
+        }
+    }
+
+    @Test
+    public void countdownTicksOnceASecond() throws Exception {
+        launch();
+        startCountdown("0", "3");
+        assertFalse(editable());
+        waitForTime("00", "02");
+        long first = System.currentTimeMillis();
+        waitForTime("00", "01");
+        assertTrue(System.currentTimeMillis() - first > 800);
+        fire("LABEL_ScrOFF");
+    }
+
+    @Test
+    public void stopKeepsTheTimeShown() throws Exception {
+        launch();
+        startCountdown("1", "30");
+        waitForTime("01", "29");
+        fire("LABEL_ScrOFF");
+        assertTrue(editable());
+        String seconds = field("LABEL_SECONDS").getString();
+        Thread.sleep(1500);
+        assertEquals(seconds, field("LABEL_SECONDS").getString());
+        assertEquals("01", field("LABEL_MINUTES").getString());
+    }
+
+    @Test
+    public void outOfRangeTimeIsPutBackToTheDefaults() throws Exception {
+        launch();
+        startCountdown("-1", "75");
+        waitForTime("00", "58");
+        fire("LABEL_ScrOFF");
+    }
+}
