@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -201,5 +203,25 @@ public class IQScreamTest {
         startCountdown("-1", "75");
         waitForTime("00", "58");
         fire("LABEL_ScrOFF");
+    }
+
+    @Test
+    public void alarmRingsAtTheEnd() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            launch();
+            Displayable form = screen();
+            startCountdown("0", "2");
+            waitFor("the end of the countdown", () -> printed.toString().contains("WAVE ON"));
+            waitForTime("00", "59");
+            assertTrue(editable());
+            assertTrue(printed.toString(), printed.toString().contains("audio/x-wav, 300 ms at volume 100"));
+            settle();
+            assertSame(form, screen());
+        } finally {
+            System.setOut(out);
+        }
     }
 }
