@@ -350,6 +350,7 @@ public class IQScream extends MIDlet implements CommandListener {
             recordStore = RecordStore.openRecordStore(RECORDSTORE_NAME, true);
             if (recordStore.getNumRecords() > 1)
             {
+                recordStore.closeRecordStore();
                 RecordStore.deleteRecordStore(RECORDSTORE_NAME);
                 a();
                 return;

@@ -17,10 +17,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -94,16 +94,18 @@ public class IQScreamTest {
         return m.invoke(d);
     }
 
-    private String commands(Displayable d) throws Exception {
-        StringBuffer labels = new StringBuffer();
+    private boolean has(Displayable d, String name) throws Exception {
         for (Object c : (Vector) call(d, "getCommands")) {
-            labels.append(((Command) c).getLabel()).append('|');
+            if (((Command) c).getLabel().equals(label(name))) {
+                return true;
+            }
         }
-        return labels.toString();
+        return false;
     }
 
     /** Fires the command with the label of the given constant, as its key would */
-    private void fire(Displayable d, String name) throws Exception {
+    private void fire(String name) throws Exception {
+        Form d = form();
         for (Object c : (Vector) call(d, "getCommands")) {
             if (((Command) c).getLabel().equals(label(name))) {
                 ((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
@@ -114,10 +116,6 @@ public class IQScreamTest {
             }
         }
         fail("no command " + name + " on " + d.getTitle());
-    }
-
-    private void fire(String name) throws Exception {
-        fire(form(), name);
     }
 
     /** The form shown, or the one under the alert shown over it */
@@ -152,9 +150,10 @@ public class IQScreamTest {
         fire("LABEL_ScrON");
     }
 
+    /** Whether both fields take input again */
     private boolean editable() throws Exception {
-        return (field("LABEL_SECONDS").getConstraints() & TextField.UNEDITABLE) == 0
-                && (field("LABEL_MINUTES").getConstraints() & TextField.UNEDITABLE) == 0;
+        return field("LABEL_MINUTES").getConstraints() == TextField.NUMERIC
+                && field("LABEL_SECONDS").getConstraints() == TextField.NUMERIC;
     }
 
     @Test
@@ -166,9 +165,8 @@ public class IQScreamTest {
         assertEquals(label("LABEL_CountDown"), ((StringItem) form.get(1)).getLabel());
         assertEquals("0", field("LABEL_MINUTES").getString());
         assertEquals("59", field("LABEL_SECONDS").getString());
-        String commands = commands(form);
         for (String name : new String[] {"LABEL_ScrON", "LABEL_ScrOFF", "LABEL_UNLOCK", "LABEL_EXIT"}) {
-            assertTrue(name, commands.contains(label(name) + "|"));
+            assertTrue(name, has(form, name));
         }
     }
 
@@ -176,7 +174,8 @@ public class IQScreamTest {
     public void countdownTicksOnceASecond() throws Exception {
         launch();
         startCountdown("0", "3");
-        assertFalse(editable());
+        assertEquals(TextField.UNEDITABLE | TextField.NUMERIC, field("LABEL_MINUTES").getConstraints());
+        assertEquals(TextField.UNEDITABLE | TextField.NUMERIC, field("LABEL_SECONDS").getConstraints());
         waitForTime("00", "02");
         long first = System.currentTimeMillis();
         waitForTime("00", "01");
@@ -223,5 +222,80 @@ public class IQScreamTest {
         } finally {
             System.setOut(out);
         }
+    }
+
+    private void exit() throws Exception {
+        fire("LABEL_EXIT");
+        waitFor("the end of the app", this::ended);
+    }
+
+    @Test
+    public void exitLeavesTheRegistrationScreenThenTheApp() throws Exception {
+        launch();
+        fire("LABEL_UNLOCK");
+        fire("LABEL_EXIT");
+        assertTrue(has(screen(), "LABEL_ScrON"));
+        exit();
+    }
+
+    @Test
+    public void trialEndsAfterThreeLaunches() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            launch();
+            assertTrue(has(screen(), "LABEL_ScrON"));
+            exit();
+        }
+        launch();
+        // MicroEmulator may carry out the registration form's setCurrent before or after the alert's
+        if (screen() instanceof Alert) {
+            assertEquals(label("MSG_TRIAL_OVER"), ((Alert) screen()).getString());
+        }
+        assertEquals("", field("LABEL_PRIVATE_CODE").getString());
+        assertFalse(has(form(), "LABEL_ScrON"));
+        exit();
+    }
+
+    @Test
+    public void wrongPrivateCodeIsRefused() throws Exception {
+        launch();
+        fire("LABEL_UNLOCK");
+        assertTrue(field("LABEL_PUBLIC_CODE").getString().matches("[0-9]+"));
+        TextField privateCode = field("LABEL_PRIVATE_CODE");
+        assertEquals("", privateCode.getString());
+        for (String code : new String[] {"1", ""}) {
+            privateCode.setString(code);
+            fire("LABEL_UNLOCK");
+            assertEquals(label("MSG_REG_NOT_OK"), ((Alert) screen()).getString());
+        }
+        privateCode.setString("123");
+        fire("LABEL_RESET");
+        assertEquals("", privateCode.getString());
+        fire("LABEL_EXIT");
+        assertTrue(has(screen(), "LABEL_UNLOCK"));
+    }
+
+    @Test
+    public void publicCodeIsKeptAcrossLaunches() throws Exception {
+        launch();
+        fire("LABEL_UNLOCK");
+        String publicCode = field("LABEL_PUBLIC_CODE").getString();
+        fire("LABEL_EXIT");
+        exit();
+        launch();
+        fire("LABEL_UNLOCK");
+        assertEquals(publicCode, field("LABEL_PUBLIC_CODE").getString());
+    }
+
+    @Test
+    public void storeWithMoreThanOneRecordIsWrittenAnew() throws Exception {
+        launch();
+        RecordStore store = RecordStore.openRecordStore("IQS0000", false);
+        store.addRecord(new byte[] {0}, 0, 1);
+        store.closeRecordStore();
+        exit();
+        launch();
+        store = RecordStore.openRecordStore("IQS0000", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
     }
 }
