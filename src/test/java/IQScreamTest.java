@@ -94,28 +94,29 @@ public class IQScreamTest {
         return m.invoke(d);
     }
 
-    private boolean has(Displayable d, String name) throws Exception {
+    /** The command with the label of the given constant, or null */
+    private Command command(Displayable d, String name) throws Exception {
         for (Object c : (Vector) call(d, "getCommands")) {
             if (((Command) c).getLabel().equals(label(name))) {
-                return true;
+                return (Command) c;
             }
         }
-        return false;
+        return null;
+    }
+
+    private boolean has(Displayable d, String name) throws Exception {
+        return command(d, name) != null;
     }
 
     /** Fires the command with the label of the given constant, as its key would */
     private void fire(String name) throws Exception {
         Form d = form();
-        for (Object c : (Vector) call(d, "getCommands")) {
-            if (((Command) c).getLabel().equals(label(name))) {
-                ((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
-                if (!ended()) {
-                    settle();
-                }
-                return;
-            }
+        Command c = command(d, name);
+        assertNotNull("no command " + name, c);
+        ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+        if (!ended()) {
+            settle();
         }
-        fail("no command " + name + " on " + d.getTitle());
     }
 
     /** The form shown, or the one under the alert shown over it */
