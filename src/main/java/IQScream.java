@@ -503,8 +503,21 @@ public class IQScream extends MIDlet implements CommandListener {
 
         stopCountdown();
 
-        minutes = Integer.parseInt(minutesField.getString());
-        seconds = Integer.parseInt(secondsField.getString());
+        // An empty field is out of range too
+        try
+        {
+            minutes = Integer.parseInt(minutesField.getString());
+        } catch (NumberFormatException e)
+        {
+            minutes = VALUE_UNKNOWN;
+        }
+        try
+        {
+            seconds = Integer.parseInt(secondsField.getString());
+        } catch (NumberFormatException e)
+        {
+            seconds = VALUE_UNKNOWN;
+        }
 
         if (minutes < 0)
         {

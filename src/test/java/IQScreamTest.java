@@ -198,9 +198,12 @@ public class IQScreamTest {
     }
 
     @Test
-    public void outOfRangeTimeIsPutBackToTheDefaults() throws Exception {
+    public void outOfRangeOrEmptyTimeIsPutBackToTheDefaults() throws Exception {
         launch();
         startCountdown("-1", "75");
+        waitForTime("00", "58");
+        fire("LABEL_ScrOFF");
+        startCountdown("", "");
         waitForTime("00", "58");
         fire("LABEL_ScrOFF");
     }
