@@ -539,7 +539,7 @@ public class IQScream extends MIDlet implements CommandListener {
         timerTask = new TimerTask(this, display, period);
 
         timer = new Timer();
-        timer.scheduleAtFixedRate(timerTask, 0, period - 1);
+        timer.scheduleAtFixedRate(timerTask, 0, period);
     }
 
     // A method to stop the timering
