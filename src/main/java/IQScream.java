@@ -108,6 +108,7 @@ public class IQScream extends MIDlet implements CommandListener {
 
     private Timer timer;
     private TimerTask timerTask;
+    private Player player;
     private StringItem countDownItem;
 
     /** ======================= default values: 0 minutes and 59 seconds */
@@ -169,11 +170,16 @@ public class IQScream extends MIDlet implements CommandListener {
                 seconds = defaultSeconds;
                 try
                 {
-                    Player p = Manager.createPlayer(getClass().getResourceAsStream("s1.wav"), "audio/x-wav");
-                    p.realize();
-                    VolumeControl vc = (VolumeControl)p.getControl("VolumeControl");
+                    // The player of the last alarm is released first
+                    if (player != null)
+                    {
+                        player.close();
+                    }
+                    player = Manager.createPlayer(getClass().getResourceAsStream("s1.wav"), "audio/x-wav");
+                    player.realize();
+                    VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
                     vc.setLevel(100);
-                    p.start();
+                    player.start();
                     System.out.println("WAVE ON");
                 }
                 catch (Exception err)

@@ -3,6 +3,7 @@
 package javax.microedition.media;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.control.VolumeControl;
@@ -55,6 +56,14 @@ public final class Manager {
                 throw new MediaException("not realized");
             }
             System.out.println("Playing " + type + ", " + lengthMillis + " ms at volume " + level);
+        }
+
+        public void close() {
+            lengthMillis = -1;
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

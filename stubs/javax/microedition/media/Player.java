@@ -9,4 +9,6 @@ public interface Player {
     Control getControl(String controlType);
 
     void start() throws MediaException;
+
+    void close();
 }
