@@ -66,9 +66,9 @@ public class IQScream extends MIDlet implements CommandListener {
 
     public static final String MAIN_BK_FILENAME = "/logo.png";
 
-    /** Labels: (some are now useless) */
-    public static final String LABEL_ScrON = "\u0110\u00ea\u0301m ng\u01b0\u01a1\u0323c";
-    public static final String LABEL_ScrOFF = "D\u01b0\u0300ng \u0111\u00ea\u0301m ng\u01b0\u01a1\u0323c";
+    /** Labels of the main screen */
+    public static final String LABEL_START = "\u0110\u00ea\u0301m ng\u01b0\u01a1\u0323c";
+    public static final String LABEL_STOP = "D\u01b0\u0300ng \u0111\u00ea\u0301m ng\u01b0\u01a1\u0323c";
     public static final String LABEL_CountDown = "\u0110\u0103\u0323t th\u01a1\u0300i gian:";
     public static final String LABEL_MINUTES = "Phu\u0301t:";
     public static final String LABEL_SECONDS = "Gi\u00e2y:";
@@ -131,9 +131,9 @@ public class IQScream extends MIDlet implements CommandListener {
         // Command for showing the registration screen.
         unlockCommand = new Command (LABEL_UNLOCK, Command.OK, 6);
         // Start
-        startCommand = new Command (LABEL_ScrON, Command.OK, 3);
+        startCommand = new Command (LABEL_START, Command.OK, 3);
         // Stop
-        stopCommand = new Command (LABEL_ScrOFF, Command.OK, 4);
+        stopCommand = new Command (LABEL_STOP, Command.OK, 4);
 
         // TextFields to set the time
         minutesField = new TextField (LABEL_MINUTES, Integer.toString(minutes),

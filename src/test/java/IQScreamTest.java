@@ -148,7 +148,7 @@ public class IQScreamTest {
     private void startCountdown(String minutes, String seconds) throws Exception {
         field("LABEL_MINUTES").setString(minutes);
         field("LABEL_SECONDS").setString(seconds);
-        fire("LABEL_ScrON");
+        fire("LABEL_START");
     }
 
     /** Whether both fields take input again */
@@ -166,7 +166,7 @@ public class IQScreamTest {
         assertEquals(label("LABEL_CountDown"), ((StringItem) form.get(1)).getLabel());
         assertEquals("0", field("LABEL_MINUTES").getString());
         assertEquals("59", field("LABEL_SECONDS").getString());
-        for (String name : new String[] {"LABEL_ScrON", "LABEL_ScrOFF", "LABEL_UNLOCK", "LABEL_EXIT"}) {
+        for (String name : new String[] {"LABEL_START", "LABEL_STOP", "LABEL_UNLOCK", "LABEL_EXIT"}) {
             assertTrue(name, has(form, name));
         }
     }
@@ -181,7 +181,7 @@ public class IQScreamTest {
         long first = System.currentTimeMillis();
         waitForTime("00", "01");
         assertTrue(System.currentTimeMillis() - first > 800);
-        fire("LABEL_ScrOFF");
+        fire("LABEL_STOP");
     }
 
     @Test
@@ -189,7 +189,7 @@ public class IQScreamTest {
         launch();
         startCountdown("1", "30");
         waitForTime("01", "29");
-        fire("LABEL_ScrOFF");
+        fire("LABEL_STOP");
         assertTrue(editable());
         String seconds = field("LABEL_SECONDS").getString();
         Thread.sleep(1500);
@@ -202,10 +202,10 @@ public class IQScreamTest {
         launch();
         startCountdown("-1", "75");
         waitForTime("00", "58");
-        fire("LABEL_ScrOFF");
+        fire("LABEL_STOP");
         startCountdown("", "");
         waitForTime("00", "58");
-        fire("LABEL_ScrOFF");
+        fire("LABEL_STOP");
     }
 
     @Test
@@ -238,7 +238,7 @@ public class IQScreamTest {
         launch();
         fire("LABEL_UNLOCK");
         fire("LABEL_EXIT");
-        assertTrue(has(screen(), "LABEL_ScrON"));
+        assertTrue(has(screen(), "LABEL_START"));
         exit();
     }
 
@@ -246,7 +246,7 @@ public class IQScreamTest {
     public void trialEndsAfterThreeLaunches() throws Exception {
         for (int i = 0; i < 3; i++) {
             launch();
-            assertTrue(has(screen(), "LABEL_ScrON"));
+            assertTrue(has(screen(), "LABEL_START"));
             exit();
         }
         launch();
@@ -255,7 +255,7 @@ public class IQScreamTest {
             assertEquals(label("MSG_TRIAL_OVER"), ((Alert) screen()).getString());
         }
         assertEquals("", field("LABEL_PRIVATE_CODE").getString());
-        assertFalse(has(form(), "LABEL_ScrON"));
+        assertFalse(has(form(), "LABEL_START"));
         exit();
     }
 
