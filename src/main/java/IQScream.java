@@ -219,9 +219,7 @@ public class IQScream extends MIDlet implements CommandListener {
             form.deleteAll();
         } catch (Exception e)
         { }
-        ;
 
-        form = null;
         form = new Form(APPLICATION_NAME);
         form.append(logoItem);
 
@@ -267,7 +265,6 @@ public class IQScream extends MIDlet implements CommandListener {
 
         alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert, form);
-        alert.setTimeout(Alert.FOREVER);
    }
 
    public static void genPubKey ()
