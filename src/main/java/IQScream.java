@@ -38,7 +38,7 @@ public class IQScream extends MIDlet implements CommandListener {
 
     // Language of the strings
     public static final String LANGUAGE = "en";
-    /** Sone constants of the RecordStore */
+    /** Some constants of the RecordStore */
     public static final String RECORDSTORE_NAME = "IQS0000";
     public static int recId = -1;
     public static int VALUE_UNKNOWN = -1;
@@ -111,7 +111,7 @@ public class IQScream extends MIDlet implements CommandListener {
     private Player player;
     private StringItem countDownItem;
 
-    /** ======================= default values: 0 minutes and 59 seconds */
+    /** Default values: 0 minutes and 59 seconds */
     private int defaultMinutes = 0;
     private int defaultSeconds = 59;
 
@@ -126,7 +126,7 @@ public class IQScream extends MIDlet implements CommandListener {
     private void createControls ()
     {
 
-        // Command for exiting de application at any time.
+        // Command for exiting the application at any time.
         exitCommand = new Command (LABEL_EXIT, Command.EXIT, 1);
         // Command for showing the registration screen.
         unlockCommand = new Command (LABEL_UNLOCK, Command.OK, 6);
